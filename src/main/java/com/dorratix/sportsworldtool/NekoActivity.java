@@ -156,6 +156,9 @@ public class NekoActivity extends NativeActivity {
     };
 
     private ClipboardManager clipboard;
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener;
+    private Thread.UncaughtExceptionHandler crashHandler;
+    private Thread.UncaughtExceptionHandler previousHandler;
     private ImeProxyView imeView;
     private NekoInputConnection inputConnection;
 
@@ -169,9 +172,11 @@ public class NekoActivity extends NativeActivity {
 
         // Java 未捕获异常侧写：先记面包屑，再交给原默认处理器。
         final Thread.UncaughtExceptionHandler def = Thread.getDefaultUncaughtExceptionHandler();
+        previousHandler = def;
         // The previous default handler is still called afterward, so normal crash handling goes on
-        // after the breadcrumbs are written.
-        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+        // after the breadcrumbs are written. onDestroy puts it back, so a recreated activity does
+        // not wrap this one.
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler = (thread, ex) -> {
             Log.e(TAG, "‼ Java 未捕获异常（线程 " + thread.getName() + "）", ex);
             crumb("‼ Java 未捕获异常（线程 " + thread.getName() + "）");
             logThrown("未捕获", ex);
@@ -222,7 +227,7 @@ public class NekoActivity extends NativeActivity {
             clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) {
                 clipboard.addPrimaryClipChangedListener(
-                        new ClipboardManager.OnPrimaryClipChangedListener() {
+                        clipListener = new ClipboardManager.OnPrimaryClipChangedListener() {
                             @Override
                             public void onPrimaryClipChanged() {
                                 pushClipboardToRust();
@@ -269,6 +274,21 @@ public class NekoActivity extends NativeActivity {
             logThrown("onPause", t);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            if (clipboard != null) {
+                clipboard.removePrimaryClipChangedListener(clipListener);
+            }
+            if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler) {
+                Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+            }
+        } catch (Throwable t) {
+            logThrown("onDestroy", t);
+        }
+        super.onDestroy();
     }
 
     /** 窗口拿到焦点时，请求把焦点给代理视图。 */
@@ -594,6 +614,9 @@ public class NekoActivity extends NativeActivity {
             }
         }
 
+        /** The text of the current composition, committed by finishComposingText. */
+        private String composingText = "";
+
         /**
          * Starts true so that only the first setComposingText on each connection is logged.
          */
@@ -610,6 +633,7 @@ public class NekoActivity extends NativeActivity {
                 // is restarted first and the full text is resent each time.
                 nativeBeginComposing();
                 sendChars(text, true);
+                composingText = text != null ? text.toString() : "";
             } catch (Throwable t) {
                 logThrown("setComposingText", t);
             }
@@ -619,9 +643,11 @@ public class NekoActivity extends NativeActivity {
         @Override
         public boolean finishComposingText() {
             try {
-                // Only the composition is ended here. Nothing is committed, and the mirror is left
-                // unchanged.
+                // The composition is ended and its text is committed and added to the mirror.
                 nativeBeginComposing();
+                sendChars(composingText, false);
+                mirror.append(composingText);
+                composingText = "";
             } catch (Throwable t) {
                 logThrown("finishComposingText", t);
             }
@@ -633,6 +659,7 @@ public class NekoActivity extends NativeActivity {
             try {
                 crumb("commitText: " + text);
                 nativeBeginComposing();
+                composingText = "";
                 sendChars(text, false);
                 if (text != null) {
                     mirror.append(text);
@@ -647,13 +674,15 @@ public class NekoActivity extends NativeActivity {
         public boolean deleteSurroundingText(int beforeLength, int afterLength) {
             try {
                 crumb("deleteSurroundingText before=" + beforeLength);
-                // beforeLength is in chars. Each step sends one native delete and trims one char
-                // from the mirror, and the mirror never goes below empty. afterLength is ignored
-                // because nothing is ever reported after the cursor.
+                // beforeLength is in chars. Each step sends one native delete and trims one code
+                // point (one or two chars) from the mirror, and the mirror never goes below empty.
+                // afterLength is ignored because nothing is ever reported after the cursor.
                 for (int i = 0; i < beforeLength; i++) {
                     nativeDeleteBackward();
                     if (mirror.length() > 0) {
-                        mirror.deleteCharAt(mirror.length() - 1);
+                        int n = Character.charCount(mirror.codePointBefore(mirror.length()));
+                        mirror.setLength(mirror.length() - n);
+                        i += n - 1;
                     }
                 }
             } catch (Throwable t) {
@@ -670,7 +699,7 @@ public class NekoActivity extends NativeActivity {
                     crumb("sendKeyEvent DEL");
                     nativeDeleteBackward();
                     if (mirror.length() > 0) {
-                        mirror.deleteCharAt(mirror.length() - 1);
+                        mirror.setLength(mirror.offsetByCodePoints(mirror.length(), -1));
                     }
                     // Only DEL key-down is handled here. DEL key-up and all other keys go to the
                     // base class.

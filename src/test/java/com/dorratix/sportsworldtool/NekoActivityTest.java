@@ -253,17 +253,20 @@ public class NekoActivityTest {
         assertEquals("nih", ShadowNekoActivity.composing());
         ic.finishComposingText();
         assertEquals("", ShadowNekoActivity.composing());
-        assertEquals("", ShadowNekoActivity.text());
+        assertEquals("nih", ShadowNekoActivity.text());
+        assertEquals("nih", ic.getTextBeforeCursor(10, 0).toString());
 
         ic.setComposingText("ni", 1);
         ic.commitText("你好😀", 1);
+        ic.finishComposingText();
         assertEquals("", ShadowNekoActivity.composing());
-        assertEquals("你好😀", ShadowNekoActivity.text());
-        ic.deleteSurroundingText(1, 0);
-        assertEquals("你好", ShadowNekoActivity.text());
+        assertEquals("nih你好😀", ShadowNekoActivity.text());
+        // The keyboard deletes the emoji as two chars: one code point goes.
+        ic.deleteSurroundingText(2, 0);
+        assertEquals("nih你好", ShadowNekoActivity.text());
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
-        assertEquals("你", ShadowNekoActivity.text());
+        assertEquals("nih你", ShadowNekoActivity.text());
     }
 
     @Test
@@ -278,7 +281,8 @@ public class NekoActivityTest {
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         ic.deleteSurroundingText(5, 0);
         assertEquals("", ic.getTextBeforeCursor(3, 0).toString());
-        ic.commitText("xy", 1);
+        ic.commitText("xy😀", 1);
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
         assertEquals("xy", et.text.toString());
         assertEquals(2, et.selectionStart);
