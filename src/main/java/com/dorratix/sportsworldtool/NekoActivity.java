@@ -620,13 +620,13 @@ public class NekoActivity extends NativeActivity {
         /**
          * Starts true so that only the first setComposingText on each connection is logged.
          */
-        private boolean composingLogged = true;
+        private boolean firstComposing = true;
 
         @Override
         public boolean setComposingText(CharSequence text, int newCursorPosition) {
             try {
-                if (composingLogged) {
-                    composingLogged = false;
+                if (firstComposing) {
+                    firstComposing = false;
                     crumb("setComposingText: " + text);
                 }
                 // The IME passes the whole composing string on each call, not a delta. Composition
