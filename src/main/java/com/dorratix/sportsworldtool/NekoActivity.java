@@ -171,8 +171,7 @@ public class NekoActivity extends NativeActivity {
         crumb("super.onCreate 返回（原生线程已启动）");
 
         // Java 未捕获异常侧写：先记面包屑，再交给原默认处理器。
-        final Thread.UncaughtExceptionHandler def = Thread.getDefaultUncaughtExceptionHandler();
-        previousHandler = def;
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         // The previous default handler is still called afterward, so normal crash handling goes on
         // after the breadcrumbs are written. onDestroy puts it back, so a recreated activity does
         // not wrap this one.
@@ -180,8 +179,8 @@ public class NekoActivity extends NativeActivity {
             Log.e(TAG, "‼ Java 未捕获异常（线程 " + thread.getName() + "）", ex);
             crumb("‼ Java 未捕获异常（线程 " + thread.getName() + "）");
             logThrown("未捕获", ex);
-            if (def != null) {
-                def.uncaughtException(thread, ex);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, ex);
             }
         });
 
