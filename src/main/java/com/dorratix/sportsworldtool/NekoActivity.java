@@ -313,7 +313,7 @@ public class NekoActivity extends NativeActivity {
         }
         try {
             String text = "";
-            android.content.ClipData clip = clipboard.getPrimaryClip();
+            ClipData clip = clipboard.getPrimaryClip();
             if (clip != null && clip.getItemCount() > 0) {
                 CharSequence cs = clip.getItemAt(0).coerceToText(this);
                 text = cs != null ? cs.toString() : "";
