@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -491,7 +492,7 @@ public class NekoActivity extends NativeActivity {
             // touch mode.
             setFocusable(true);
             setFocusableInTouchMode(true);
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         }
 
         // 不消费触摸。
