@@ -209,11 +209,11 @@ public class NekoActivity extends NativeActivity {
         // 布局变化侧写：窗口 decor 尺寸一变就记一行。
         try {
             getWindow().getDecorView().addOnLayoutChangeListener(
-                    (v, left, top, right, bottom, ol, ot, oright, obottom) -> {
+                    (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                         // Only an actual size change is logged. Layout passes with an unchanged
                         // size are skipped.
                         int w = right - left, h = bottom - top;
-                        int ow = oright - ol, oh = obottom - ot;
+                        int ow = oldRight - oldLeft, oh = oldBottom - oldTop;
                         if (w != ow || h != oh) {
                             crumb("窗口布局 " + ow + "x" + oh + " → " + w + "x" + h
                                     + "（键盘弹出/收起会触发）");
